@@ -19,13 +19,12 @@ public class CloudQuickPayActivity extends Activity {
 	
 	String tn = "";
 	/**
-	 * A reused instance gets the new intent here, but getIntent() still returns the old one unless
-	 * setIntent is called, so the earlier tn would be paid again.
+	 * A reused instance gets the new intent here; setIntent makes initToPay pay its tn.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		
+		setIntent(intent);
 		initToPay();
 	}
 
