@@ -107,8 +107,8 @@ public class UZUnnifyPayMoudle extends BaseUnnifyPayModule {
 
 	/**
 	 * Channel selector shared by doInBackground and onPostExecute: 0 posFastPay, 1 wxPay, 2
-	 * aliPay, 3 cloudPay. It starts at 3 and is not reset, so an unknown payChannel reuses the
-	 * previous value.
+	 * aliPay, 3 cloudPay. It starts at 3 and is not reset; an unknown payChannel is answered with
+	 * an error before it is read.
 	 */
 	private int typetag = 3;
 
@@ -163,10 +163,10 @@ public class UZUnnifyPayMoudle extends BaseUnnifyPayModule {
 			typetag = 1;
 			break;
 		default:
-			break;
+			MouleUtil.error(uzModuleContext, "channel error");
+			return;
 		}
 
-		// Runs even for an unknown payChannel, using the leftover typetag and msgtype.
 		new GetPrepayIdTask().execute();
 
 	}
@@ -285,8 +285,8 @@ public class UZUnnifyPayMoudle extends BaseUnnifyPayModule {
 				LogUtil.logi("onPostExecute-->" + result);
 				try {
 					JSONObject json = new JSONObject(result);
-					// Throws JSONException if errCode is missing; the catch below then ends with
-					// no callback to the page.
+					// Throws JSONException if errCode is missing; the catch below then answers
+					// code 2003.
 					if (json.getString("errCode").equalsIgnoreCase("SUCCESS")) {
 						// Logging with getString throws when appPayRequest is absent, so the
 						// isNull guard below is never reached in that case.
@@ -319,6 +319,8 @@ public class UZUnnifyPayMoudle extends BaseUnnifyPayModule {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					errorCallback(resultModuleContext, 2003, String.format(
+							context().getString(R.string.get_prepayid_fail), e.getMessage()));
 				}
 			}
 		}
@@ -409,6 +411,8 @@ public class UZUnnifyPayMoudle extends BaseUnnifyPayModule {
 		} catch (Exception e) {
 			Log.e("SDK_Sample.Util", "httpPost exception, e = " + e.getMessage());
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;

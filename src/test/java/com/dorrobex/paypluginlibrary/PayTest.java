@@ -74,6 +74,15 @@ public class PayTest {
 		assertEquals(2003, err.getInt("code"));
 		assertEquals(host.activity.getString(R.string.get_prepayid_fail, PayGateway.BAD_SIGN),
 				err.getString("msg"));
+
+		gateway.createContext("/busy", exchange -> {
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("busy".getBytes());
+			exchange.close();
+		});
+		pay("wxPay", url() + "busy", "KEY");
+		host.waitFor(() -> host.answers.size() == 3);
+		assertEquals(2003, host.last().getJSONObject("err").getInt("code"));
 	}
 
 	@Test
