@@ -132,9 +132,6 @@ public class UZUnnifyPayMoudle extends BaseUnnifyPayModule {
 		secureTransaction = uzModuleContext
 				.optBoolean("secureTransaction", false);
 		msgId = uzModuleContext.optString("msgId");
-		// Reset on every call so a previous channel's message type does not leak into an unknown
-		// channel.
-		msgtype = "qmf.order";
 
 		switch (payChannel) {
 		case "posFastPay":// 银商闪付
